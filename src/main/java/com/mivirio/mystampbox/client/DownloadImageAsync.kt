@@ -37,7 +37,7 @@ class DownloadImageAsync(private val weakContext: WeakReference<Context>) : Asyn
             conn.requestMethod = "GET"
             conn.connect()
             if (conn.responseCode != HttpURLConnection.HTTP_OK) {
-                throw Exception()
+                throw IOException()
             }
             val inputStream = conn.inputStream
             val app_name = weakContext.get()!!.getString(R.string.app_name_store)
