@@ -7,6 +7,7 @@ import android.net.http.SslError
 import android.os.Environment
 import android.webkit.SslErrorHandler
 import android.webkit.WebResourceError
+import android.webkit.WebView
 import android.widget.Button
 import android.widget.ImageView
 import com.mivirio.mystampbox.activity.MainActivity
@@ -125,7 +126,7 @@ class PageJobsTest {
     @Test
     fun linksLoadInAppOrInTheBrowser() {
         val client = main.webView().webViewClient
-        val webView = main.findViewById<android.webkit.WebView>(R.id.web_view)
+        val webView = main.findViewById<WebView>(R.id.web_view)
         assertTrue(client.shouldOverrideUrlLoading(webView, "https://content.example/app/list.php?cat=2"))
         val loaded = Uri.parse(main.webView().lastLoadedUrl)
         assertEquals("2", loaded.getQueryParameter("cat"))
@@ -140,7 +141,7 @@ class PageJobsTest {
     @Test
     fun loadErrorsShowAlertsOrCancel() {
         val client = main.webView().webViewClient
-        val webView = main.findViewById<android.webkit.WebView>(R.id.web_view)
+        val webView = main.findViewById<WebView>(R.id.web_view)
         fun error(code: Int) = object : WebResourceError() {
             override fun getErrorCode() = code
             override fun getDescription() = ""
@@ -167,7 +168,7 @@ class PageJobsTest {
     @Test
     fun emptyJavaScriptAlertShowsDialog() {
         val chrome = main.webView().webChromeClient
-        val webView = main.findViewById<android.webkit.WebView>(R.id.web_view)
+        val webView = main.findViewById<WebView>(R.id.web_view)
         assertFalse(chrome.onJsAlert(webView, "https://app.example/app/", "hello", null))
         assertNull(latestAlert())
         assertTrue(chrome.onJsAlert(webView, "https://app.example/app/", "", null))
