@@ -35,9 +35,7 @@ class PageJobsTest {
 
     @Before
     fun start() {
-        Me.userId = ""
-        Me.tokenId = ""
-        Me.groupId = -1
+        signOut()
         main = startMain()
     }
 

@@ -32,8 +32,7 @@ class SignInTest {
 
     @Before
     fun startServer() {
-        Me.userId = ""
-        Me.tokenId = ""
+        signOut()
         server = SignInServer().start()
     }
 

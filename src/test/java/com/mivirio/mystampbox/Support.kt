@@ -5,10 +5,18 @@ import android.content.Intent
 import android.webkit.WebView
 import com.mivirio.mystampbox.activity.MainActivity
 import com.mivirio.mystampbox.client.HttpJScript
+import com.mivirio.mystampbox.util.Me
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
+
+/** Me is process-wide: each test starts signed out, with no topic joined. */
+fun signOut() {
+    Me.userId = ""
+    Me.tokenId = ""
+    Me.groupId = -1
+}
 
 /** Starts MainActivity as SplashActivity or the sign-in callback link does. */
 fun startMain(intent: Intent = Intent(Intent.ACTION_VIEW)): MainActivity =
