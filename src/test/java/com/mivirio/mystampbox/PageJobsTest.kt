@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -96,6 +97,13 @@ class PageJobsTest {
         waitFor { prefs.getBoolean("isNotif", false) }
         assertTrue(prefs.getInt("groupId", -1) in 0..9)
         assertEquals(prefs.getInt("groupId", -1), Me.groupId)
+        // Opting in again keeps the joined topic, so opting out leaves that one.
+        val joined = Me.groupId
+        repeat(3) {
+            popup().findViewById<Button>(R.id.btn_yes).performClick()
+            ShadowLooper.idleMainLooper()
+            assertEquals(joined, prefs.getInt("groupId", -1))
+        }
 
         dialog = popup()
         assertEquals(R.drawable.notif_on_popup, dialog.shows())
@@ -164,13 +172,13 @@ class PageJobsTest {
     }
 
     @Test
-    fun emptyJavaScriptAlertShowsDialog() {
+    fun javaScriptAlertShowsItsMessage() {
         val chrome = main.webView().webChromeClient
         val webView = main.findViewById<WebView>(R.id.web_view)
-        assertFalse(chrome.onJsAlert(webView, "https://app.example/app/", "hello", null))
+        assertFalse(chrome.onJsAlert(webView, "https://app.example/app/", "", null))
         assertNull(latestAlert())
-        assertTrue(chrome.onJsAlert(webView, "https://app.example/app/", "", null))
-        assertEquals("From JavaScript", shadowOf(latestAlert()).title)
+        assertTrue(chrome.onJsAlert(webView, "https://app.example/app/", "hello", null))
+        assertEquals("hello", alertMessage("From JavaScript"))
     }
 
     @Test
@@ -181,8 +189,23 @@ class PageJobsTest {
         main.onBackPressed()
         assertEquals("https://app.example/app/index.php", main.webView().lastLoadedUrl)
         assertFalse(main.isFinishing)
+        main.webView().pushEntryToHistory("https://app.example/app/index.php")
         main.onBackPressed()
         assertTrue(main.isFinishing)
+        assertEquals(0, main.webView().goBackInvocations)
+    }
+
+    @Test
+    fun backAfterLeavingTheTopPageGoesBack() {
+        main.webView().pushEntryToHistory("https://app.example/app/index.php?privacy=1")
+        main.webView().pushEntryToHistory("https://app.example/app/info.php")
+        main.onBackPressed()
+        main.webView().pushEntryToHistory("https://app.example/app/index.php")
+        main.webView().webViewClient.shouldOverrideUrlLoading(main.findViewById<WebView>(R.id.web_view), "https://content.example/app/list.php")
+        main.webView().pushEntryToHistory("https://content.example/app/list.php")
+        main.onBackPressed()
+        assertEquals(1, main.webView().goBackInvocations)
+        assertFalse(main.isFinishing)
     }
 
     @Test

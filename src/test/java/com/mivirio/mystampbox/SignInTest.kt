@@ -1,5 +1,6 @@
 package com.mivirio.mystampbox
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import com.mivirio.mystampbox.activity.MainActivity
@@ -13,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -102,13 +104,24 @@ class SignInTest {
     }
 
     @Test
-    fun hostnameVerifierAcceptsOnlyPartnerAndVendorHostsWhoseCnEndsTheName() {
+    fun playServicesResolutionWithoutResultRetriesSignIn() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW)).setup()
+        shadowOf(controller.get()).callOnActivityResult(1, Activity.RESULT_CANCELED, null)
+        controller.pause().resume()
+        waitFor { shadowOf(controller.get()).peekNextStartedActivity() != null }
+        assertEquals("https://www.partner.example/login", shadowOf(controller.get()).nextStartedActivity.dataString)
+    }
+
+    @Test
+    fun hostnameVerifierAcceptsOnlyPartnerAndVendorHostsThatTheCnNames() {
         val verifier = MyHostnameVerifier()
-        val vendor = session(certificate("vendor.example"))
-        val partner = session(certificate("*.partner.example"))
+        val vendor = session(certificate("*.vendor.example"))
         assertTrue(verifier.verify("api.vendor.example", vendor))
-        assertTrue(verifier.verify("www.partner.example", partner))
+        assertTrue(verifier.verify("www.partner.example", session(certificate("www.partner.example"))))
         assertFalse(verifier.verify("www.partner.example", vendor))
+        // A shorter tail of the host, or a bare wildcard, was not issued for it.
+        assertFalse(verifier.verify("api.vendor.example", session(certificate("vendor.example"))))
+        assertFalse(verifier.verify("api.vendor.example", session(certificate("*"))))
         assertFalse(verifier.verify("app.example", session(certificate("app.example"))))
     }
 

@@ -163,6 +163,7 @@ class MainActivity : Activity(),ProviderInstaller.ProviderInstallListener {
             .appendQueryParameter("version","1.0")
             .build()
         webview.loadUrl(uri.toString())
+        isTop = false
     }
 
     fun checkFirstLogin(){
@@ -231,7 +232,7 @@ class MainActivity : Activity(),ProviderInstaller.ProviderInstallListener {
         }
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // The retry is deferred to onPostResume, so a new error dialog is not shown before the
         // activity has resumed.
@@ -260,6 +261,7 @@ class MainActivity : Activity(),ProviderInstaller.ProviderInstallListener {
     public override fun onBackPressed() {
         if (isTop) {
             finish()
+            return
         }
         val history = webview.copyBackForwardList()
         // currentIndex > 0 guarantees that the entry at currentIndex - 1 exists.
@@ -270,7 +272,8 @@ class MainActivity : Activity(),ProviderInstaller.ProviderInstallListener {
                 val beforeUrl = history.getItemAtIndex(history.currentIndex - 1).url
                 DebugLog.d(TAG, "onBackPressed: $beforeUrl")
                 // Going back to the privacy=1 entry loads the top page without that parameter
-                // instead of using goBack(). isTop then makes the next back press finish.
+                // instead of using goBack(). isTop then makes the next back press finish,
+                // until startContent() loads another page.
                 if(beforeUrl == "https://app.example/app/index.php?privacy=1"){
                     //トップページ戻った場合
                     webview.loadUrl("https://app.example/app/index.php")

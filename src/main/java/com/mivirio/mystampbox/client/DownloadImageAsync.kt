@@ -53,15 +53,17 @@ class DownloadImageAsync(private val weakContext: WeakReference<Context>) : Asyn
             val outputStream = FileOutputStream(file)
             val stream = DataInputStream(inputStream)
             val output = DataOutputStream(BufferedOutputStream(outputStream))
-            val buffer = ByteArray(4096)
-            var len1 = 0
-            while ((stream.read(buffer).also { len1 = it }) != -1) {
-                output.write(buffer, 0, len1)
+            try {
+                val buffer = ByteArray(4096)
+                var len1 = 0
+                while ((stream.read(buffer).also { len1 = it }) != -1) {
+                    output.write(buffer, 0, len1)
+                }
+            } finally {
+                // Close everything
+                stream.close()
+                output.close()
             }
-
-            // Close everything
-            stream.close()
-            output.close()
 
             MediaScannerConnection.scanFile(
                 weakContext.get(),

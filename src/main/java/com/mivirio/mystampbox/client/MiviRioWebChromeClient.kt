@@ -25,7 +25,7 @@ class MiviRioWebChromeClient(private val activity: MainActivity) : WebChromeClie
 
     override fun onJsAlert(view: WebView?, url: String?, message: String?, result: JsResult?): Boolean {
 
-        if (message != null && message.isNotEmpty()) {
+        if (message == null || message.isEmpty()) {
             return false
         } else {
             AlertDialog.Builder(activity)

@@ -67,8 +67,8 @@ class NotificationDialog(context: Context) : Dialog(context) {
             if (Me.tokenId.length > 0) {
                 // Subscribe to a random notification group topic
                 val random = Random
-                // Picks one of ten topics, group_0 to group_9.
-                val groupId = random.nextInt(10)
+                // Keeps the joined topic, else picks one of ten, group_0 to group_9.
+                val groupId = if (Me.groupId != -1) Me.groupId else random.nextInt(10)
 
                 FirebaseMessaging.getInstance().subscribeToTopic("group_$groupId")
                     .addOnCompleteListener { task ->
