@@ -181,15 +181,19 @@ class PageJobsTest {
         assertEquals("hello", alertMessage("From JavaScript"))
     }
 
-    @Test
-    fun backFromThePolicyPageLoadsTheTopThenCloses() {
-        // The pages that the WebView visited.
+    /** Back from the page after the policy page, which loads the top page, as the WebView records it. */
+    private fun backToTheTopPage() {
         main.webView().pushEntryToHistory("https://app.example/app/index.php?privacy=1")
         main.webView().pushEntryToHistory("https://app.example/app/info.php")
         main.onBackPressed()
+        main.webView().pushEntryToHistory("https://app.example/app/index.php")
+    }
+
+    @Test
+    fun backFromThePolicyPageLoadsTheTopThenCloses() {
+        backToTheTopPage()
         assertEquals("https://app.example/app/index.php", main.webView().lastLoadedUrl)
         assertFalse(main.isFinishing)
-        main.webView().pushEntryToHistory("https://app.example/app/index.php")
         main.onBackPressed()
         assertTrue(main.isFinishing)
         assertEquals(0, main.webView().goBackInvocations)
@@ -197,10 +201,7 @@ class PageJobsTest {
 
     @Test
     fun backAfterLeavingTheTopPageGoesBack() {
-        main.webView().pushEntryToHistory("https://app.example/app/index.php?privacy=1")
-        main.webView().pushEntryToHistory("https://app.example/app/info.php")
-        main.onBackPressed()
-        main.webView().pushEntryToHistory("https://app.example/app/index.php")
+        backToTheTopPage()
         main.webView().webViewClient.shouldOverrideUrlLoading(main.findViewById<WebView>(R.id.web_view), "https://content.example/app/list.php")
         main.webView().pushEntryToHistory("https://content.example/app/list.php")
         main.onBackPressed()
