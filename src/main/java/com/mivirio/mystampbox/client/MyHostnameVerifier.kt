@@ -19,7 +19,7 @@ class MyHostnameVerifier : HostnameVerifier {
                     if (index >= 0) {
                         val cn = attr.substring(index + "CN=".length)
                         val suffix = cn.substring(cn.lastIndexOf('*') + 1)
-                        if (hostname == cn || cn.startsWith("*.") && "." + hostname.substringAfter('.') == suffix) {
+                        if (hostname == cn || cn == "*$suffix" && "." + hostname.substringAfter('.') == suffix) {
                             return true
                         }
                     }
