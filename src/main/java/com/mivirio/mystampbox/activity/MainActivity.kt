@@ -298,7 +298,7 @@ class MainActivity : Activity(),ProviderInstaller.ProviderInstallListener {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         //Android10未満の場合メディア、ファイルへのアクセスだけチェックする
         if(REQUEST_PERMISSION_ANDROID6 == requestCode
-            && android.os.Build.VERSION.SDK_INT < 29) {
+            && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             // grantResults is empty when the request is cancelled. Only the first result,
             // WRITE_EXTERNAL_STORAGE, is checked.
             if(grantResults.isNotEmpty() && grantResults[0] != PackageManager.PERMISSION_GRANTED){

@@ -60,7 +60,7 @@ class HttpJScript(activity: Activity) {
     fun agree() {
         DebugLog.d(TAG, "Agree policy")
         val prefs = mainActivity.getSharedPreferences(mainActivity.packageName, Context.MODE_PRIVATE)
-        prefs.edit().putInt("show_policy", 0).apply()
+        prefs.edit().putInt(MainActivity.SHOW_POLICY, 0).apply()
         mainActivity.checkAuth()
     }
 

@@ -38,7 +38,7 @@ class MiviRioWebViewClient(private val activity: MainActivity) : WebViewClient()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             DebugLog.d(TAG, error?.errorCode.toString())
             if (error != null) {
-                if (error.errorCode == -6 || error.errorCode == -2) {
+                if (error.errorCode == ERROR_CONNECT || error.errorCode == ERROR_HOST_LOOKUP) {
                     val title = activity.resources.getString(R.string.network_alert_title)
                     val message = activity.resources.getString(R.string.network_alert_message)
                     SplashActivity.errorAlert(activity, title, message)

@@ -29,7 +29,7 @@ object Me {
     var groupId = -1
 
     fun init(context: Context) {
-        val preferences = context.getSharedPreferences(context.packageName, 0)
+        val preferences = context.getSharedPreferences(context.packageName, Context.MODE_PRIVATE)
 
         // Each read falls back to the field's current value, so a missing key keeps what is in
         // memory. The !! relies on that default being non-null.
@@ -47,7 +47,7 @@ object Me {
     }
 
     fun commit(context: Context) {
-        val preferences = context.getSharedPreferences(context.packageName, 0)
+        val preferences = context.getSharedPreferences(context.packageName, Context.MODE_PRIVATE)
         val edit = preferences.edit()
 
         edit.putString(key_uuid, uuId)

@@ -60,7 +60,7 @@ class NotificationDialog(context: Context) : Dialog(context) {
         Me.isPush = b
         // This is saved before any topic call finishes, so "isPush" can differ from "isNotif" if
         // that call fails.
-        sharedPref.edit().putBoolean("isPush", b).apply()
+        sharedPref.edit().putBoolean(Me.key_isPush, b).apply()
 
         if (Me.isPush) {
             // Without a token, only the flag is saved and no topic is joined.
@@ -77,7 +77,7 @@ class NotificationDialog(context: Context) : Dialog(context) {
                             // The group is recorded only on success, so a later opt-out knows
                             // which topic to leave.
                             Me.groupId = groupId
-                            sharedPref.edit().putInt("groupId", groupId).apply()
+                            sharedPref.edit().putInt(Me.key_groupId, groupId).apply()
                             sharedPref.edit().putBoolean("isNotif", true).apply()
                         }
                     }
@@ -91,7 +91,7 @@ class NotificationDialog(context: Context) : Dialog(context) {
                         if (task.isSuccessful) {
                             DebugLog.d("mivirio-log", "UnSubscribe notif group ${Me.groupId}")
                             Me.groupId = -1
-                            sharedPref.edit().putInt("groupId", -1).apply()
+                            sharedPref.edit().putInt(Me.key_groupId, -1).apply()
                             sharedPref.edit().putBoolean("isNotif", false).apply()
                         }
                     }
