@@ -115,7 +115,6 @@ class MainActivity : Activity(),ProviderInstaller.ProviderInstallListener {
     }
 
     fun checkAuth(){
-        val intent = this.intent
         val uri = intent.data
         // Only a deep link whose path equals CS_APP_ID counts as a login callback. Any other
         // launch starts login through loginCP().
@@ -180,8 +179,7 @@ class MainActivity : Activity(),ProviderInstaller.ProviderInstallListener {
     
     private fun checkLocation():String{
         val pref = getPreferences(Context.MODE_PRIVATE)
-        val locationId : String = pref.getString(LOCATION_ID,"0").toString()
-        return locationId
+        return pref.getString(LOCATION_ID,"0").toString()
     }
 
     fun setLocation(id: String) {
@@ -313,11 +311,11 @@ class MainActivity : Activity(),ProviderInstaller.ProviderInstallListener {
     }
 
     fun checkPermission() {
-        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE
                     ) != PackageManager.PERMISSION_GRANTED
-        ||ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE
+        ||ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE
                     ) != PackageManager.PERMISSION_GRANTED
-        ||ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA
+        ||ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA
             ) != PackageManager.PERMISSION_GRANTED)
         {
             // This request code is the one onRequestPermissionsResult checks.

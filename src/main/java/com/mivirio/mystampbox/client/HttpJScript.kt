@@ -27,7 +27,7 @@ class HttpJScript(activity: Activity) {
         DebugLog.d(TAG, "Start download image : $download_url")
         mainActivity.checkPermission()
         downloadStack.push(download_url)
-        DownloadImageAsync(WeakReference(mainActivity as Context)).execute()
+        DownloadImageAsync(WeakReference(mainActivity)).execute()
     }
 
     @JavascriptInterface
@@ -45,7 +45,7 @@ class HttpJScript(activity: Activity) {
             override fun run() {
                 try {
                     synchronized(this) {
-                        mainActivity.runOnUiThread { DebugLog.d(TAG, "runOnUiThread loading",) }
+                        mainActivity.runOnUiThread { DebugLog.d(TAG, "runOnUiThread loading") }
                     }
                 } catch (e: InterruptedException) {
                     DebugLog.e(TAG, e.toString())

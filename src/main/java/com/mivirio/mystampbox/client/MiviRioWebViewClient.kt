@@ -86,7 +86,6 @@ class MiviRioWebViewClient(private val activity: MainActivity) : WebViewClient()
     private fun sendLog(context: Context, url: String){
         val bundle = Bundle()
         bundle.putString("access_page", url)
-        val mFirebaseAnalytics = FirebaseAnalytics.getInstance(context)
-        mFirebaseAnalytics.logEvent("mystamp_renewal", bundle)
+        FirebaseAnalytics.getInstance(context).logEvent("mystamp_renewal", bundle)
     }
 }

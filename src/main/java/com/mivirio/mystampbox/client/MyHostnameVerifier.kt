@@ -11,7 +11,7 @@ class MyHostnameVerifier : HostnameVerifier {
         try {
             val certs = session!!.peerCertificates
             if (hostname == "www.partner.example" || hostname == "api.vendor.example") {
-                val subject = ((certs.get(0)) as X509Certificate).subjectX500Principal.toString()
+                val subject = (certs[0] as X509Certificate).subjectX500Principal.toString()
                 val attrs: Array<String> =
                     subject.split(",").toTypedArray()
                 for (attr in attrs) {

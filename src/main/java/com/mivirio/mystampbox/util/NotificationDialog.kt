@@ -66,9 +66,8 @@ class NotificationDialog(context: Context) : Dialog(context) {
             // Without a token, only the flag is saved and no topic is joined.
             if (Me.tokenId.length > 0) {
                 // Subscribe to a random notification group topic
-                val random = Random
                 // Keeps the joined topic, else picks one of ten, group_0 to group_9.
-                val groupId = if (Me.groupId != -1) Me.groupId else random.nextInt(10)
+                val groupId = if (Me.groupId != -1) Me.groupId else Random.nextInt(10)
 
                 FirebaseMessaging.getInstance().subscribeToTopic("group_$groupId")
                     .addOnCompleteListener { task ->
