@@ -40,9 +40,9 @@ class DownloadImageAsync(private val weakContext: WeakReference<Context>) : Asyn
                 throw IOException()
             }
             val inputStream = conn.inputStream
-            val app_name = weakContext.get()!!.getString(R.string.app_name_store)
+            val appName = weakContext.get()!!.getString(R.string.app_name_store)
             val directory =
-                "${Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)}/$app_name"
+                "${Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)}/$appName"
 
             makeDirectory(directory)
             val file = File(directory, filename)
@@ -55,9 +55,9 @@ class DownloadImageAsync(private val weakContext: WeakReference<Context>) : Asyn
             val output = DataOutputStream(BufferedOutputStream(outputStream))
             try {
                 val buffer = ByteArray(4096)
-                var len1 = 0
-                while ((stream.read(buffer).also { len1 = it }) != -1) {
-                    output.write(buffer, 0, len1)
+                var length = 0
+                while ((stream.read(buffer).also { length = it }) != -1) {
+                    output.write(buffer, 0, length)
                 }
             } finally {
                 // Close everything
@@ -67,14 +67,14 @@ class DownloadImageAsync(private val weakContext: WeakReference<Context>) : Asyn
 
             MediaScannerConnection.scanFile(
                 weakContext.get(),
-                arrayOf("${Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)}/$app_name/$filename"),
+                arrayOf("${Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)}/$appName/$filename"),
                 null
             ) { path, uri ->
                 Log.d("DownloadImage", "Scanned $path:")
                 Log.d("DownloadImage", "-> uri= $uri")
             }
             DebugLog.e(TAG, "FINISH--------------")
-            val message = "スタンプは「$app_name」フォルダに保存されています。"
+            val message = "スタンプは「$appName」フォルダに保存されています。"
             MainActivity.showDialog(
                 "ダウンロード完了しました",
                 message,

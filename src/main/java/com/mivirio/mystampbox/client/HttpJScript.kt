@@ -23,10 +23,10 @@ class HttpJScript(activity: Activity) {
     }
 
     @JavascriptInterface
-    fun startDownload(download_url: String) {
-        DebugLog.d(TAG, "Start download image : $download_url")
+    fun startDownload(downloadUrl: String) {
+        DebugLog.d(TAG, "Start download image : $downloadUrl")
         mainActivity.checkPermission()
-        downloadStack.push(download_url)
+        downloadStack.push(downloadUrl)
         DownloadImageAsync(WeakReference(mainActivity)).execute()
     }
 

@@ -56,11 +56,11 @@ class NotificationDialog(context: Context) : Dialog(context) {
         }
     }
 
-    fun setIsPush(b:Boolean) {
-        Me.isPush = b
+    fun setIsPush(isPush: Boolean) {
+        Me.isPush = isPush
         // This is saved before any topic call finishes, so "isPush" can differ from "isNotif" if
         // that call fails.
-        sharedPref.edit().putBoolean(Me.key_isPush, b).apply()
+        sharedPref.edit().putBoolean(Me.key_isPush, isPush).apply()
 
         if (Me.isPush) {
             // Without a token, only the flag is saved and no topic is joined.
