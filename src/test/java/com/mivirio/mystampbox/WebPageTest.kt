@@ -31,7 +31,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
-class PageJobsTest {
+class WebPageTest {
     private lateinit var main: MainActivity
 
     @Before
