@@ -2,7 +2,6 @@ package com.mivirio.mystampbox
 
 import android.content.Intent
 import android.net.Uri
-import android.webkit.WebView
 import com.mivirio.mystampbox.activity.MainActivity
 import com.mivirio.mystampbox.activity.SplashActivity
 import com.mivirio.mystampbox.client.HttpJScript
@@ -28,8 +27,7 @@ class AppStartTest {
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertTrue(splash.isFinishing)
 
-        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        val webView = shadowOf(main.findViewById<WebView>(R.id.web_view))
+        val webView = startMain(intent).webView()
         val url = Uri.parse(webView.lastLoadedUrl)
         assertEquals("https://app.example/app/", url.buildUpon().clearQuery().build().toString())
         assertEquals("0", url.getQueryParameter("privacy"))
